@@ -20,7 +20,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -46,15 +45,9 @@ public class Activity_TodayProgram extends AppCompatActivity {
         String day = Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()).toLowerCase();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://radio-schedule.example/api/week-info", response -> {
             try {
-                JSONArray jsonArray = new JSONObject(response).getJSONArray(day);
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    HashMap<String, String> map = new HashMap<>();
-                    map.put("start_time", jsonObject.getString("start_timestamp"));
-                    map.put("end_time", jsonObject.getString("end_timestamp"));
-                    map.put("name", jsonObject.getString("name"));
+                MainActivity.addPrograms(new JSONObject(response).getJSONArray(day), arrayList);
+                for (HashMap<String, String> map : arrayList) {
                     map.put("times", map.get("start_time") + " - " + map.get("end_time"));
-                    arrayList.add(map);
                 }
                 programs.setAdapter(new SimpleAdapter(this, arrayList, android.R.layout.simple_list_item_2,
                         new String[]{"name", "times"}, new int[]{android.R.id.text1, android.R.id.text2}));

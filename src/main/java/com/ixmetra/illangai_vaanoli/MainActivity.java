@@ -51,6 +51,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
@@ -651,6 +652,21 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Adds each programme of the day's schedule array to the list, as a map of start_time,
+     * end_time and name. Activity_TodayProgram reads the schedule the same way.
+     */
+    static void addPrograms(JSONArray jsonArray, ArrayList<HashMap<String, String>> arrayList) throws JSONException {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject jsonObject = jsonArray.getJSONObject(i);
+            HashMap<String, String> map = new HashMap<>();
+            map.put("start_time", jsonObject.getString("start_timestamp"));
+            map.put("end_time", jsonObject.getString("end_timestamp"));
+            map.put("name", jsonObject.getString("name"));
+            arrayList.add(map);
+        }
+    }
+
     private void getTodayProgram(final String day) {
         // The list is cleared before the request is sent and refilled only on a successful
         // response. On error it stays empty.
@@ -662,15 +678,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.i("RESPONSE    ", response);
                     JSONObject object = new JSONObject(response);
                     JSONArray jsonArray = object.getJSONArray(day);
-
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        HashMap<String, String> map = new HashMap<>();
-                        map.put("start_time", jsonObject.getString("start_timestamp"));
-                        map.put("end_time", jsonObject.getString("end_timestamp"));
-                        map.put("name", jsonObject.getString("name"));
-                        arrayList.add(map);
-                    }
+                    addPrograms(jsonArray, arrayList);
 
                     setValues();
 

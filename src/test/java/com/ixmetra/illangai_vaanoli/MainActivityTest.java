@@ -342,15 +342,15 @@ public class MainActivityTest {
     @Test
     public void donateAndSponsorShowTheirHeadingAndText() {
         MainActivity activity = launch();
-        activity.donate.performClick();
-        Activity_Donate donate = Robolectric.buildActivity(Activity_Donate.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals("Donate", ((TextView) donate.findViewById(R.id.heading)).getText().toString());
-        assertEquals(donate.getString(R.string.donate_text), ((TextView) donate.findViewById(R.id.text)).getText().toString());
-
-        activity.sponser.performClick();
-        Activity_Donate sponsor = Robolectric.buildActivity(Activity_Donate.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals("Sponser", ((TextView) sponsor.findViewById(R.id.heading)).getText().toString());
-        assertEquals(sponsor.getString(R.string.sponsor_text), ((TextView) sponsor.findViewById(R.id.text)).getText().toString());
+        View[] buttons = {activity.donate, activity.sponser};
+        String[] headings = {"Donate", "Sponser"};
+        int[] texts = {R.string.donate_text, R.string.sponsor_text};
+        for (int n = 0; n < buttons.length; n++) {
+            buttons[n].performClick();
+            Activity_Donate screen = Robolectric.buildActivity(Activity_Donate.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            assertEquals(headings[n], ((TextView) screen.findViewById(R.id.heading)).getText().toString());
+            assertEquals(screen.getString(texts[n]), ((TextView) screen.findViewById(R.id.text)).getText().toString());
+        }
     }
 
     @Test
