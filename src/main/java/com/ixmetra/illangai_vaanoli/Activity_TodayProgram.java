@@ -41,8 +41,8 @@ public class Activity_TodayProgram extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "No Internet Available", Toast.LENGTH_SHORT).show();
             return;
         }
-        // The day key is the one MainActivity looks up: the lower-cased day name in the device locale.
-        String day = Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()).toLowerCase();
+        // The day key is the one MainActivity looks up: the lower-cased English day name.
+        String day = Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH).toLowerCase();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://radio-schedule.example/api/week-info", response -> {
             try {
                 MainActivity.addPrograms(new JSONObject(response).getJSONArray(day), arrayList);

@@ -76,11 +76,14 @@ public class MainActivity extends AppCompatActivity {
     private boolean isPlaying = true;
     private boolean started = false;
     private boolean program = false;
+    private boolean stoppedByCall = false;
+    private final Handler handler = new Handler();
 
     Animation blink;
     private Boolean exit = false;
 
     DatabaseReference dataRef;
+    ValueEventListener dataListener;
     DataSnapshot dataSnapshot1, dataSnapshot2, dataSnapshot3;
     int version;
     int c_version;
@@ -119,7 +122,15 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the started stream service when the activity is destroyed.
+        // Stops the started stream service when the activity is destroyed, cancels the start-up
+        // tasks, releases the intro player and stops listening to the database.
+        handler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.reset();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        dataRef.removeEventListener(dataListener);
         Intent serviceIntent = new Intent(this, BackgroundSoundService.class);
         serviceIntent.setAction("com.ixmetra.illangai_vaanoli.action.stopforeground");
         stopService(serviceIntent);
@@ -141,6 +152,7 @@ public class MainActivity extends AppCompatActivity {
             // 10:15:30.000.
             Date date = sdf.parse(strDate);
             Log.d("TIMEEEEEEE_CURRENT", String.valueOf(date));
+            program = false;
             // The loop variable shadows the field i, so refreshing the title never disturbs the
             // logo animation toggle that reads and flips the field.
             for (int i = 0; i < arrayList.size(); i++) {
@@ -156,8 +168,7 @@ public class MainActivity extends AppCompatActivity {
                     program = true;
                 }
             }
-            // program is only ever set to true. Once any slot has matched, the fallback station
-            // name is not written again by this method.
+            // When no slot matches now, the fallback station name replaces any earlier title.
             if (!program)
                 now_play.setText("இலங்கை வானொலி");
         } catch (Exception e) {
@@ -178,10 +189,9 @@ public class MainActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         Calendar c = Calendar.getInstance();
-        // The lower-cased day name in the device locale is the key looked up in the schedule JSON,
-        // e.g. "monday" on an English device. In a locale whose day names differ, the key is
-        // absent and no schedule is loaded.
-        dayLongName = c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+        // The lower-cased English day name, e.g. "monday", is the key looked up in the schedule
+        // JSON, whatever the device's language.
+        dayLongName = c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
         dayLongName = dayLongName.toLowerCase();
         if (isNetworkAvailable()) {
             // The request is queued before now_play is looked up. Volley delivers the response on
@@ -243,9 +253,9 @@ public class MainActivity extends AppCompatActivity {
 
         dataRef = FirebaseDatabase.getInstance().getReference();
         // The listener is on the database root. It fires once with the current data and again on
-        // every change anywhere under it, and each call with a higher version_code shows another
-        // update dialog.
-        dataRef.addValueEventListener(new ValueEventListener() {
+        // every change anywhere under it until onDestroy removes it, and each call with a higher
+        // version_code shows another update dialog.
+        dataListener = dataRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -336,14 +346,14 @@ public class MainActivity extends AppCompatActivity {
                 // Startup order: the bundled intro clip plays after 800 ms, and the stream service
                 // starts 13800 ms after launch, giving the clip about 13 s. started stays false
                 // until then, so back press refuses to exit.
-                new Handler().postDelayed(() -> {
+                handler.postDelayed(() -> {
                     started = false;
                     // This player only exists if the network was available at launch. It is
-                    // released only by the exit path in onBackPressed.
+                    // released by the exit path in onBackPressed or by onDestroy.
                     mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.ksraja);
                     mediaPlayer.start();
                 }, 800);
-                new Handler().postDelayed(() -> {
+                handler.postDelayed(() -> {
                     started = true;
                     Intent startIntent = new Intent(MainActivity.this, BackgroundSoundService.class);
                     startIntent.setAction("com.ixmetra.illangai_vaanoli.action.startforeground");
@@ -372,6 +382,7 @@ public class MainActivity extends AppCompatActivity {
                 // The icon and flag flip first, so the branch below reads the new state. A switch
                 // to paused stops the service; a switch to playing starts it.
                 setPlayPause(!isPlaying);
+                stoppedByCall = false;
                 // Setting started here lets back press exit even if the startup delay has not
                 // finished.
                 started = true;
@@ -540,16 +551,17 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // Ringing and an active or dialing call both stop the service and show the play
-                // icon.
+                // icon. Idle restarts the stream only if a call stopped it.
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     // Phone going ring
+                    if (isPlaying) stoppedByCall = true;
                     setPlayPause(false);
                     Intent serviceIntent = new Intent(MainActivity.this, BackgroundSoundService.class);
                     serviceIntent.setAction("com.ixmetra.illangai_vaanoli.action.stopforeground");
                     stopService(serviceIntent);
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                     //when this state occur and music was playing then again start playing music
-                    if (started && !isPlaying) {
+                    if (started && !isPlaying && stoppedByCall) {
                         setPlayPause(true);
                         Intent startIntent = new Intent(MainActivity.this, BackgroundSoundService.class);
                         startIntent.setAction("com.ixmetra.illangai_vaanoli.action.startforeground");
@@ -561,8 +573,10 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         Log.d("CALL IN IDLE", "1");
                     }
+                    stoppedByCall = false;
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     //A call is dialing, active or on hold
+                    if (isPlaying) stoppedByCall = true;
                     setPlayPause(false);
                     Intent serviceIntent = new Intent(MainActivity.this, BackgroundSoundService.class);
                     serviceIntent.setAction("com.ixmetra.illangai_vaanoli.action.stopforeground");
@@ -604,6 +618,7 @@ public class MainActivity extends AppCompatActivity {
             String strDate = sdf.format(c.getTime());
             Date date = sdf.parse(strDate);
             Log.d("TIMEEEEEEE_CURRENT", String.valueOf(date));
+            program = false;
             for (int i = 0; i < arrayList.size(); i++) {
                 HashMap<String, String> map = arrayList.get(i);
                 Date timeStart = sdf.parse(map.get("start_time"));

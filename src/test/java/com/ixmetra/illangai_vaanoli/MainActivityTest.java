@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,11 +69,15 @@ public class MainActivityTest {
         System.clearProperty("firebase.database");
     }
 
-    /** Starts the launcher activity that the manifest names, as the launcher does. */
-    private MainActivity launch() {
+    /** Builds the launcher activity that the manifest names, as the launcher does. */
+    private ActivityController<MainActivity> launcher() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent);
+    }
+
+    private MainActivity launch() {
+        return launcher().setup().get();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -209,6 +215,30 @@ public class MainActivityTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(START, nextStartedService().getAction());
         assertEquals(R.drawable.ic_pause_circle, drawableOf(activity.btn));
+
+        // A stream that the user paused stays paused after a call.
+        activity.btn.performClick();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertNull(nextStartedService());
+        assertEquals(R.drawable.ic_play_circle, drawableOf(activity.btn));
+    }
+
+    @Test
+    public void destroyedDuringStartUpLeavesNoDialogPlayerOrStream() throws Exception {
+        // Destroyed before the database answers: no update dialog, and no intro or stream later.
+        database("{\"data\": {\"version_code\": 2}}");
+        launcher().create().destroy();
+        runFor(13800);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(nextStartedService());
+
+        // Destroyed, as by a rotation, while the intro plays: its player is released.
+        ActivityController<MainActivity> controller = launcher().setup();
+        runFor(800);
+        MediaPlayer intro = controller.get().mediaPlayer;
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(intro).getState());
     }
 
     @Test
