@@ -63,8 +63,8 @@ public class MainActivity extends AppCompatActivity {
     String dayLongName;
     AdView mAdView;
     LinearLayout donate, sponser, todays;
-    Animation zoom, aniRotate, aniRotate1;
-    int i = 0;
+    Animation zoom, aniRotate, aniRotateHalf;
+    int imageIndex = 0;
     String announcement_val = "";
     String image_data;
 
@@ -153,8 +153,6 @@ public class MainActivity extends AppCompatActivity {
             Date date = sdf.parse(strDate);
             Log.d("TIMEEEEEEE_CURRENT", String.valueOf(date));
             program = false;
-            // The loop variable shadows the field i, so refreshing the title never disturbs the
-            // logo animation toggle that reads and flips the field.
             for (int i = 0; i < arrayList.size(); i++) {
                 HashMap<String, String> map = arrayList.get(i);
                 // A missing key or a timestamp not in the yyyy-MM-dd HH:mm:ss form throws. That
@@ -214,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
 
         zoom = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom);
         aniRotate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate);
-        aniRotate1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_half);
+        aniRotateHalf = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_half);
         logo.startAnimation(aniRotate);
 
         blink = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink);
@@ -410,9 +408,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // i selects which image is shown after each full rotation: the first when 0, the
-                // second otherwise. After 5 s the image is hidden and the half rotation runs.
-                if (i == 0) {
+                // imageIndex selects which image is shown after each full rotation: the first when
+                // 0, the second otherwise. After 5 s the image is hidden and the half rotation runs.
+                if (imageIndex == 0) {
                     iv.setVisibility(View.VISIBLE);
                     iv.setBackgroundResource(R.drawable.ai);
                     iv.startAnimation(zoom);
@@ -423,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 new Handler().postDelayed(() -> {
                     iv.setVisibility(View.GONE);
-                    logo.startAnimation(aniRotate1);
+                    logo.startAnimation(aniRotateHalf);
                 }, 5000);
             }
 
@@ -432,20 +430,21 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        aniRotate1.setAnimationListener(new Animation.AnimationListener() {
+        aniRotateHalf.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Each half rotation flips i, swaps the logo and restarts the full rotation. The
-                // two listeners thus form a loop that runs as long as the animations keep ending.
-                if (i == 0) {
-                    i = 1;
+                // Each half rotation flips imageIndex, swaps the logo and restarts the full
+                // rotation. The two listeners thus form a loop that runs as long as the animations
+                // keep ending.
+                if (imageIndex == 0) {
+                    imageIndex = 1;
                     logo.setBackgroundResource(R.drawable.center_three);
                 } else {
-                    i = 0;
+                    imageIndex = 0;
                     logo.setBackgroundResource(R.drawable.center_two);
                 }
                 logo.startAnimation(aniRotate);
