@@ -84,9 +84,9 @@ public class MainActivity extends AppCompatActivity {
 
     DatabaseReference dataRef;
     ValueEventListener dataListener;
-    DataSnapshot dataSnapshot1, dataSnapshot2, dataSnapshot3;
+    DataSnapshot versionSnapshot, announcementSnapshot, dataSnapshot3;
     int version;
-    int c_version;
+    int appVersion;
 
     PhoneStateListener phoneStateListener;
 
@@ -242,9 +242,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            // If the lookup throws, c_version stays 0, and any positive version_code from the
+            // If the lookup throws, appVersion stays 0, and any positive version_code from the
             // database then triggers the update dialog.
-            c_version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (Exception e) {
             Log.d("CATCH   ", "" + e.getMessage());
         }
@@ -257,14 +257,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                dataSnapshot1 = dataSnapshot.child("data");
+                versionSnapshot = dataSnapshot.child("data");
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(dataSnapshot1.getValue()));
-                    Log.d("Update Version", jsonObject.toString() + "App Version " + c_version);
+                    JSONObject jsonObject = new JSONObject(String.valueOf(versionSnapshot.getValue()));
+                    Log.d("Update Version", jsonObject.toString() + "App Version " + appVersion);
                     version = jsonObject.getInt("version_code");
 
                     // Only a strictly higher remote version_code prompts; an equal one does not.
-                    if (c_version < version) {
+                    if (appVersion < version) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setMessage("New Update Available...")
                                 .setCancelable(false)
@@ -283,9 +283,9 @@ public class MainActivity extends AppCompatActivity {
                     Log.e("Error", "" + e.getMessage());
                 }
 
-                dataSnapshot2 = dataSnapshot.child("announcement");
+                announcementSnapshot = dataSnapshot.child("announcement");
                 try {
-                    announcement_val = "\n" + dataSnapshot2.getValue();
+                    announcement_val = "\n" + announcementSnapshot.getValue();
                     Log.d("announcement", announcement_val);
                     // setValues is rerun here so the title is recalculated against the current
                     // time whenever the database changes.
