@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -114,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
      * Checks only that the active network is connected, not that any particular host is reachable.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = ((ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE));
+        ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -474,10 +475,10 @@ public class MainActivity extends AppCompatActivity {
 
         share.setOnClickListener(view -> {
             try {
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.SUBJECT", "Illangai Vanoli");
-                shareIntent.putExtra("android.intent.extra.TEXT", "\nLet me Recommend you to use this Application for Hearing 70's, 80's and 90's Old Golden Songs\n\n" + "https://play.google.com/store/apps/details?id=" + "com.ixmetra.illangai_vaanoli" + "\n\n");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Illangai Vanoli");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "\nLet me Recommend you to use this Application for Hearing 70's, 80's and 90's Old Golden Songs\n\n" + "https://play.google.com/store/apps/details?id=com.ixmetra.illangai_vaanoli\n\n");
                 startActivity(Intent.createChooser(shareIntent, "choose one"));
             } catch (Exception e) {
                 Log.d("ERROR", "" + e.getMessage());
@@ -685,7 +686,7 @@ public class MainActivity extends AppCompatActivity {
         // The list is cleared before the request is sent and refilled only on a successful
         // response. On error it stays empty.
         arrayList.clear();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://radio-schedule.example/api/week-info", new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://radio-schedule.example/api/week-info", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -700,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.i("RESPONSE    ", "exception  " + e.getMessage());
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
@@ -718,7 +719,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Responses are not cached, so each call fetches the current schedule. The policy sets an
         // initial timeout of 0 ms and one retry.
-        stringRequest.setShouldCache(false).setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setShouldCache(false).setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 }
