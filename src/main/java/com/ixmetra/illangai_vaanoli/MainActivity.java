@@ -509,8 +509,8 @@ public class MainActivity extends AppCompatActivity {
                 // to avoid starting an activity that cannot resolve.
                 if (isAppAvailable(this, "com.whatsapp")) {
                     Intent whatsapp = new Intent(Intent.ACTION_VIEW);
-                    String getMobile = "+910000000000";
-                    whatsapp.setData(Uri.parse("https://api.whatsapp.com/send?phone=" + getMobile));
+                    String mobileNumber = "+910000000000";
+                    whatsapp.setData(Uri.parse("https://api.whatsapp.com/send?phone=" + mobileNumber));
                     whatsapp.setPackage("com.whatsapp");
                     startActivity(whatsapp);
                 } else {
